@@ -1,0 +1,11 @@
+// Stand-in for Media3's AspectRatioFrameLayout (androidx.media3 is not served here): the resize
+// modes this app uses.
+package androidx.media3.ui;
+
+public final class AspectRatioFrameLayout {
+    public static final int RESIZE_MODE_FIT = 0;
+    public static final int RESIZE_MODE_FILL = 3;
+    public static final int RESIZE_MODE_ZOOM = 4;
+
+    private AspectRatioFrameLayout() {}
+}
