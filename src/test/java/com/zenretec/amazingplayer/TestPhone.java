@@ -1,0 +1,122 @@
+package com.zenretec.amazingplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+/**
+ * The phone's part, for the start and the tests: a media store that answers for authority
+ * "media", and the media framework's view of each video (its tracks, through MediaExtractor).
+ */
+final class TestPhone {
+    private TestPhone() {}
+
+    /** Installs an empty media store; call once per test, before the library starts. */
+    static void install() {
+        Robolectric.setupContentProvider(Store.class, "media");
+    }
+
+    /** Lets the app read videos, as a user tapping Allow does. */
+    static void allowVideos() {
+        shadowOf(app()).grantPermissions("android.permission.READ_MEDIA_VIDEO");
+    }
+
+    /** Adds a video to the media store, with a video and an English audio track. */
+    static Uri addVideo(String name, long durationMs, int width, int height, long dateAdded) {
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Video.Media.DISPLAY_NAME, name);
+        row.put(MediaStore.Video.Media.DURATION, durationMs);
+        row.put(MediaStore.Video.Media.DATE_ADDED, dateAdded);
+        Uri uri = app().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", width, height);
+        video.setLong(MediaFormat.KEY_DURATION, durationMs * 1000);
+        video.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+        MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 48_000, 2);
+        audio.setString(MediaFormat.KEY_LANGUAGE, "en");
+        addTracks(uri, video, audio);
+        return uri;
+    }
+
+    /** What the media framework finds in this source. */
+    static void addTracks(Uri uri, MediaFormat... formats) {
+        for (MediaFormat format : formats) {
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(app(), uri), format, new byte[0]);
+        }
+    }
+
+    /** Lets Android's part run for this long: posted work, service binding and playback time. */
+    static void run(long milliseconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
+    }
+
+    /** The texts on the screen, in layout order. */
+    static String texts(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString().trim();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    static Application app() { return RuntimeEnvironment.getApplication(); }
+
+    /** The phone's media store: one table of videos. */
+    public static final class Store extends ContentProvider {
+        private SQLiteDatabase database;
+
+        @Override public boolean onCreate() {
+            database = SQLiteDatabase.create(null);
+            database.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY, _display_name TEXT,"
+                    + " duration INTEGER, date_added INTEGER)");
+            return true;
+        }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection,
+                String[] selectionArgs, String sortOrder) {
+            String id = uri.getLastPathSegment();
+            boolean one = id != null && id.matches("\\d+");
+            return database.query("video", projection, one ? "_id = ?" : null,
+                    one ? new String[]{id} : null, null, null, sortOrder);
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, database.insert("video", null, values));
+        }
+
+        @Override public String getType(Uri uri) { return "video/mp4"; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
