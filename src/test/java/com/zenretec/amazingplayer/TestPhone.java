@@ -3,26 +3,39 @@ package com.zenretec.amazingplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.session.MediaSessionService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * The phone's part, for the start and the tests: a media store that answers for authority
@@ -89,6 +102,60 @@ final class TestPhone {
     }
 
     static Application app() { return RuntimeEnvironment.getApplication(); }
+
+    /** The intent that the library sends for these videos, starting at the first. */
+    static Intent playerIntent(Uri... uris) {
+        ArrayList<String> list = new ArrayList<>();
+        for (Uri uri : uris) list.add(uri.toString());
+        return new Intent(app(), PlayerActivity.class).putStringArrayListExtra("uris", list);
+    }
+
+    /** Starts the player and lets it connect to the service and load the video. */
+    static PlayerActivity startPlayer(Intent intent) {
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        run(100);
+        return activity;
+    }
+
+    /** The shown view with this content description, as a screen reader finds it. */
+    static View described(Activity activity, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, description,
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        for (View view : found) {
+            if (view.isShown() && description.contentEquals(view.getContentDescription())) return view;
+        }
+        throw new AssertionError("No view described as " + description);
+    }
+
+    /** Taps the item with this text in the dialog on top. */
+    static void choose(String item) {
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).startsWith(item)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                run(100);
+                return;
+            }
+        }
+        throw new AssertionError("No dialog item " + item);
+    }
+
+    static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
+    static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    /** The playback service's player, reached as a second client of the running service. */
+    static ExoPlayer servicePlayer() {
+        IBinder[] binder = new IBinder[1];
+        app().bindService(new Intent(MediaSessionService.SERVICE_INTERFACE)
+                .setClass(app(), PlaybackService.class), new ServiceConnection() {
+            @Override public void onServiceConnected(ComponentName name, IBinder service) { binder[0] = service; }
+            @Override public void onServiceDisconnected(ComponentName name) { }
+        }, Context.BIND_AUTO_CREATE);
+        run(10);
+        return (ExoPlayer) ((MediaSessionService.LocalBinder) binder[0]).getService()
+                .onGetSession(null).getPlayer();
+    }
 
     /** The phone's media store: one table of videos. */
     public static final class Store extends ContentProvider {
