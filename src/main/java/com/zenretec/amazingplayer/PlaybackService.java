@@ -126,6 +126,8 @@ public final class PlaybackService extends MediaSessionService {
         } else if (ENHANCEMENT.equals(action)) {
             int mode = args.getInt("mode", 0);
             settings.edit().putInt("enhancement", mode).apply();
+            // The dropped effect may still post a status; it must not replace the new one.
+            if (enhancement != null) enhancement.setListener(null);
             enhancement = null;
             if (mode == NeuralEnhancementEffect.MODE_OFF) {
                 settings.edit().putString("enhancementStatus", ENHANCEMENT_OFF).apply();
