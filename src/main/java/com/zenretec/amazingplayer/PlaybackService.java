@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
 import androidx.media3.effect.Effect;
@@ -62,7 +63,10 @@ public final class PlaybackService extends MediaSessionService {
     private final Player.Listener listener = new Player.Listener() {
         @Override public void onEvents(Player player, Player.Events events) { scheduleLoop(); }
         @Override public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-            if (!playWhenReady) saveResume(player.getCurrentMediaItem(), player.getCurrentPosition());
+            // An ended video keeps no resume point, so its pause on leaving saves none.
+            if (!playWhenReady && player.getPlaybackState() != Player.STATE_ENDED) {
+                saveResume(player.getCurrentMediaItem(), player.getCurrentPosition());
+            }
         }
         @Override public void onPlaybackStateChanged(int state) {
             // A video that played to its end starts from the beginning next time.
@@ -79,6 +83,12 @@ public final class PlaybackService extends MediaSessionService {
             if (now.mediaItem == null || !old.mediaItem.mediaId.equals(now.mediaItem.mediaId)) clearLoop();
         }
         @Override public void onTracksChanged(Tracks tracks) { applyEffects(); }
+        @Override public void onPlaybackParametersChanged(PlaybackParameters parameters) {
+            // The enhancement program takes the speed when it is made, so a new one is made.
+            if (enhancement == null) return;
+            enhancement.setPlaybackSpeed(parameters.speed);
+            applyEffects();
+        }
     };
 
     @Override public void onCreate() {

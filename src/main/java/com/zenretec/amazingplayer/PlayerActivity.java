@@ -183,7 +183,7 @@ public final class PlayerActivity extends Activity {
                 controller.addListener(playerListener);
                 // On a recreated activity that already loaded its intent, the service keeps its
                 // queue, so the intent is only re-applied when nothing was loaded or the queue is
-                // empty. Otherwise rotation would restart the queue from the beginning.
+                // empty. Otherwise recreation would restart the queue from the beginning.
                 if (!loaded || controller.getMediaItemCount() == 0) loadIntent(getIntent());
                 applyPicture(settings.getString("look", "Natural"),
                         settings.getBoolean("mirror", false), false);
@@ -345,7 +345,7 @@ public final class PlayerActivity extends Activity {
         play.setPadding(dp(22), dp(22), dp(22), dp(22));
         play.setOnClickListener(view -> {
             if (!ready()) return;
-            if (controller.getPlayWhenReady()) controller.pause();
+            if (playing()) controller.pause();
             else {
                 // From ENDED, play() alone would not restart, so the position goes back to 0
                 // first. From IDLE, for example after an error, prepare() is needed before play.
@@ -582,13 +582,13 @@ public final class PlayerActivity extends Activity {
         if (controller == null) return;
         MediaMetadata metadata = controller.getMediaMetadata();
         title.setText(PlaybackUi.title(metadata.title));
-        play.setImageDrawable(new PlayerIcon(controller.getPlayWhenReady() ? "pause" : "play", INK));
+        play.setImageDrawable(new PlayerIcon(playing() ? "pause" : "play", INK));
         boolean seekable = controller.isCurrentMediaItemSeekable();
         setAvailable(rewind, seekable);
         setAvailable(forward, seekable);
         setAvailable(previous, controller.hasPreviousMediaItem());
         setAvailable(next, controller.hasNextMediaItem());
-        play.setContentDescription(controller.getPlayWhenReady() ? "Pause" : "Play");
+        play.setContentDescription(playing() ? "Pause" : "Play");
         speedButton.setText(speedLabel(controller.getPlaybackParameters().speed));
         detail.setText(controller.getPlaybackState() == Player.STATE_BUFFERING
                 ? "Loading video\u2026" : sourceDescription());
@@ -834,6 +834,8 @@ public final class PlayerActivity extends Activity {
         HorizontalScrollView strip = new HorizontalScrollView(this);
         strip.setHorizontalScrollBarEnabled(false);
         LinearLayout row = new LinearLayout(this);
+        // Names of one, two or three lines would otherwise shift their buttons to a common baseline.
+        row.setBaselineAligned(false);
         List<Button> presetButtons = new ArrayList<>();
         Button compare = button("Compare original colors", "Compare with original colors", false);
         Runnable refresh = () -> {
@@ -1231,8 +1233,8 @@ public final class PlayerActivity extends Activity {
     }
 
     private void showPlaybackError(PlaybackException error) {
-        // errorShown keeps repeated errors from stacking dialogs. It is cleared on retry or when
-        // playback reaches READY.
+        // errorShown keeps repeated errors from stacking dialogs. It is cleared on retry, on Close
+        // or when playback reaches READY.
         if (isFinishing() || isDestroyed() || errorShown) return;
         errorShown = true;
         setChrome(true);
@@ -1255,7 +1257,7 @@ public final class PlayerActivity extends Activity {
                     controller.prepare();
                     controller.play();
                 })
-                .setNegativeButton("Close", null)
+                .setNegativeButton("Close", (dialog, which) -> errorShown = false)
                 .show();
     }
 
@@ -1284,10 +1286,12 @@ public final class PlayerActivity extends Activity {
                 ? controller.getVideoSize().width * controller.getVideoSize().pixelWidthHeightRatio
                 / controller.getVideoSize().height : 16f / 9f;
         // Android rejects picture-in-picture aspect ratios beyond 2.39:1 in either orientation, so
-        // the ratio is clamped to [1/2.39, 2.39].
+        // the ratio is clamped to [1/2.39, 2.39]. The longer side is given in thousandths of the
+        // shorter, so rounding keeps a clamped ratio within those bounds.
         ratio = Math.max(1f / 2.39f, Math.min(2.39f, ratio));
         PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder()
-                .setAspectRatio(new Rational(Math.round(ratio * 1000), 1000));
+                .setAspectRatio(ratio < 1 ? new Rational(1000, Math.round(1000 / ratio))
+                        : new Rational(Math.round(ratio * 1000), 1000));
         // Seamless resize exists only from API 31.
         if (Build.VERSION.SDK_INT >= 31) builder.setSeamlessResizeEnabled(true);
         return builder.build();
@@ -1376,6 +1380,12 @@ public final class PlayerActivity extends Activity {
         if (controller != null) return true;
         toast("Connecting to player\u2026");
         return false;
+    }
+
+    /** Ended or idle, nothing plays even while playWhenReady stays on, so the button offers Play. */
+    private boolean playing() {
+        int state = controller.getPlaybackState();
+        return controller.getPlayWhenReady() && state != Player.STATE_ENDED && state != Player.STATE_IDLE;
     }
 
     private AudioManager audio() { return (AudioManager) getSystemService(AUDIO_SERVICE); }
@@ -1561,7 +1571,7 @@ public final class PlayerActivity extends Activity {
     }
     @Override protected void onStop() {
         started = false; dismissPictureDialogs(); handler.removeCallbacks(progress);
-        // isChangingConfigurations keeps playback running through rotation. Otherwise leaving
+        // isChangingConfigurations keeps playback running through recreation. Otherwise leaving
         // pauses it unless background audio is enabled.
         if (controller != null && !isChangingConfigurations()
                 && !settings.getBoolean("background", false)) controller.pause();

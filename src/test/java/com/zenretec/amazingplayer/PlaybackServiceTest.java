@@ -116,6 +116,11 @@ public class PlaybackServiceTest {
         assertEquals(1, settings.getInt("enhancement", 0));
         assertTrue(settings.getString("enhancementStatus", ""),
                 settings.getString("enhancementStatus", "").startsWith("CPU"));
+        // A new speed makes a new program, which takes it and checks the workload again.
+        settings.edit().remove("enhancementStatus").commit();
+        controller.setPlaybackSpeed(3f);
+        TestPhone.run(100);
+        assertTrue(settings.getString("enhancementStatus", "").startsWith("CPU \u00b7 checking"));
         // Off right after on: the dropped effect's late status must not replace "Off".
         send("ENHANCEMENT", "mode", 1);
         send("ENHANCEMENT", "mode", 0);
@@ -178,6 +183,8 @@ public class PlaybackServiceTest {
         controller.seekTo(599_000);
         controller.play();
         TestPhone.run(2000);
+        assertFalse(playback.contains(clip.toString()));
+        controller.pause();
         assertFalse(playback.contains(clip.toString()));
     }
 

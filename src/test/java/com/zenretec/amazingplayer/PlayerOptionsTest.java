@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.PictureInPictureParams;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -26,7 +30,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
+import androidx.media3.common.VideoFrameProcessingException;
 import androidx.media3.effect.Effect;
+import androidx.media3.effect.GlEffect;
 import androidx.media3.effect.MatrixTransformation;
 import androidx.media3.effect.RgbMatrix;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -40,10 +46,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerOptionsTest {
@@ -103,9 +115,15 @@ public class PlayerOptionsTest {
 
     private static void button(int which) { click(TestPhone.dialog().getButton(which)); }
 
-    @Test public void looksGradeCompareMirrorAndStrength() {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) public void looksGradeCompareMirrorAndStrength() {
         TestPhone.described(start(clip), "Cinematic filters and mirroring").performClick();
         Dialog looks = ShadowDialog.getLatestDialog();
+        TestPhone.run(100);
+        // The presets sit level, whatever the lines of their names.
+        for (int i = 1; i < PicturePresets.NAMES.length; i++) {
+            assertEquals(in(looks, PicturePresets.NAMES[0] + ". ", Button.class).getTop(),
+                    in(looks, PicturePresets.NAMES[i] + ". ", Button.class).getTop());
+        }
         tap(looks, PicturePresets.NAMES[2] + ". " + PicturePresets.DESCRIPTIONS[2]);
         float[] identity = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
         assertFalse(Arrays.equals(identity, effect(RgbMatrix.class).getMatrix(0, false)));
@@ -140,8 +158,24 @@ public class PlayerOptionsTest {
         assertTrue(message().contains("CPU enhancement: up to 76,800 pixels per frame"));
     }
 
-    @Test public void pictureInPictureWhenSupported() {
-        PlayerActivity activity = start(clip);
+    /** Android's own check of the aspect ratio, which Robolectric's shadow leaves out. */
+    @Implements(Activity.class)
+    public static final class SystemPictureInPicture extends ShadowActivity {
+        @Implementation protected boolean enterPictureInPictureMode(PictureInPictureParams params) {
+            float ratio = params.getAspectRatio().floatValue();
+            if (ratio < limit("Min") || ratio > limit("Max")) throw new IllegalArgumentException("Too extreme");
+            return super.enterPictureInPictureMode(params);
+        }
+
+        private static float limit(String end) {
+            Resources system = Resources.getSystem();
+            return system.getFloat(system.getIdentifier(
+                    "config_pictureInPicture" + end + "AspectRatio", "dimen", "android"));
+        }
+    }
+
+    @Test @Config(shadows = SystemPictureInPicture.class) public void pictureInPictureWhenSupported() {
+        PlayerActivity activity = start(TestPhone.addVideo("Tall.mp4", 60_000, 400, 1200, 3));
         more(activity, "Picture in picture");
         assertEquals("Picture in picture is not supported on this device.", TestPhone.toast());
         shadowOf(TestPhone.app().getPackageManager())
@@ -233,7 +267,10 @@ public class PlayerOptionsTest {
     }
 
     @Test public void sizingCyclesAndRotateFlips() {
-        PlayerActivity activity = start(clip);
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class,
+                TestPhone.playerIntent(clip)).setup();
+        TestPhone.run(100);
+        PlayerActivity activity = player.get();
         PlayerView video = (PlayerView) ((ViewGroup) ((ViewGroup) activity
                 .findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         Button sizing = (Button) TestPhone.described(activity, "Video sizing");
@@ -247,6 +284,8 @@ public class PlayerOptionsTest {
         click(TestPhone.described(activity, "Rotate screen"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         RuntimeEnvironment.setQualifiers("+land");
+        // The player turns without being made anew.
+        assertSame(activity, player.configurationChange().get());
         click(TestPhone.described(activity, "Rotate screen"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
     }
@@ -265,8 +304,21 @@ public class PlayerOptionsTest {
         assertEquals("Natural", settings.getString("look", null));
         assertEquals(0, settings.getInt("enhancement", -1));
         assertTrue(TestPhone.servicePlayer().getVideoEffects().isEmpty());
+        // Closed, the dialog comes back when Play tries again and the video fails again.
+        button(AlertDialog.BUTTON_NEGATIVE);
+        click(TestPhone.described(activity, "Play"));
+        assertTrue(TestPhone.dialog().isShowing());
         TestPhone.addTracks(missing, MediaFormat.createVideoFormat("video/avc", 320, 240));
         button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(TestPhone.servicePlayer().isPlaying());
+        // A failing effect fails Retry again; resetting the picture replaces it.
+        TestPhone.servicePlayer().setVideoEffects(List.of((GlEffect) (context, hdr) -> {
+            throw new VideoFrameProcessingException("broken");
+        }));
+        TestPhone.run(100);
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(TestPhone.dialog().isShowing());
+        button(AlertDialog.BUTTON_NEUTRAL);
         assertTrue(TestPhone.servicePlayer().isPlaying());
     }
 

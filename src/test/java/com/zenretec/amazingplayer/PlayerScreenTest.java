@@ -99,6 +99,11 @@ public class PlayerScreenTest {
         click(a, "Play");
         assertTrue(player().isPlaying());
         assertEquals("Pause", word(described(a, "Pause")));
+        // Ended, the button offers Play, and one tap plays from the start.
+        run(61_000);
+        click(a, "Play");
+        assertTrue(player().isPlaying());
+        assertTrue(player().getCurrentPosition() < 1000);
     }
 
     @Test public void seeksTenSecondsBothWays() {
@@ -237,11 +242,16 @@ public class PlayerScreenTest {
         MediaFormat french = MediaFormat.createAudioFormat("audio/mp4a-latm", 48_000, 2);
         french.setString(MediaFormat.KEY_LANGUAGE, "fr");
         TestPhone.addTracks(clip, french);
-        Activity a = start(clip);
+        Activity a = start(clip, party);
         click(a, "More playback options");
         TestPhone.choose("Audio track");
         TestPhone.choose("French");
         assertEquals("fr", selected(C.TRACK_TYPE_AUDIO));
+        pickSubtitle(a, "subs.srt");
+        assertEquals("fr", selected(C.TRACK_TYPE_AUDIO));
+        // A video without that track plays its default one.
+        click(a, "Next video");
+        assertEquals("en", selected(C.TRACK_TYPE_AUDIO));
     }
 
     @Test public void loadsASubtitleFile() {

@@ -7,4 +7,10 @@ public final class ColorInfo {
     public ColorInfo(int colorTransfer) {
         this.colorTransfer = colorTransfer;
     }
+
+    @Override public boolean equals(Object other) {
+        return other instanceof ColorInfo && ((ColorInfo) other).colorTransfer == colorTransfer;
+    }
+
+    @Override public int hashCode() { return colorTransfer; }
 }

@@ -46,6 +46,7 @@ public interface Player {
         default void onPositionDiscontinuity(PositionInfo oldPosition, PositionInfo newPosition,
                 int reason) {}
         default void onTracksChanged(Tracks tracks) {}
+        default void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {}
     }
 
     void addListener(Listener listener);

@@ -130,8 +130,13 @@ public final class ExoPlayer implements Player {
     @Override public void prepare() {
         if (state != STATE_IDLE) return;
         if (items.isEmpty()) setState(STATE_ENDED);
-        else if (source != null) setState(STATE_READY);
-        else startLoading();
+        else if (source == null) startLoading();
+        else {
+            // As a real player builds its pipeline anew, an effect that failed fails again.
+            setState(STATE_READY);
+            pipeline = null;
+            preparePipeline();
+        }
     }
 
     @Override public void play() { setPlayWhenReady(true); }
@@ -250,7 +255,7 @@ public final class ExoPlayer implements Player {
         long position = getCurrentPosition();
         this.speed = speed;
         rebase(position);
-        announce(listener -> { });
+        announce(listener -> listener.onPlaybackParametersChanged(new PlaybackParameters(speed)));
     }
 
     @Override public PlaybackParameters getPlaybackParameters() { return new PlaybackParameters(speed); }
@@ -293,11 +298,13 @@ public final class ExoPlayer implements Player {
             boolean[] supported = new boolean[group.length];
             boolean[] selected = new boolean[group.length];
             TrackSelectionOverride override = parameters.overrides.get(group.type);
+            // An override holds where the item has an equal group; elsewhere the type gets its default.
+            if (override != null && !source.groups.contains(override.mediaTrackGroup)) override = null;
             for (int i = 0; i < group.length; i++) {
                 Format format = group.getFormat(i);
                 supported[i] = format.sampleMimeType != null;
                 if (parameters.disabledTrackTypes.contains(group.type) || !supported[i]) continue;
-                selected[i] = override != null ? override.mediaTrackGroup == group && override.trackIndex == i
+                selected[i] = override != null ? override.mediaTrackGroup.equals(group) && override.trackIndex == i
                         : !chosenTypes.contains(group.type) && (group.type != C.TRACK_TYPE_TEXT
                                 || (format.selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0);
                 if (selected[i]) chosenTypes.add(group.type);
@@ -344,7 +351,7 @@ public final class ExoPlayer implements Player {
             format.sampleMimeType = subtitle.mimeType;
             format.label = subtitle.label;
             format.selectionFlags = subtitle.selectionFlags;
-            loaded.groups.add(new TrackGroup(C.TRACK_TYPE_TEXT, format));
+            loaded.groups.add(new TrackGroup(String.valueOf(loaded.groups.size()), C.TRACK_TYPE_TEXT, format));
         }
         source = loaded;
         setState(STATE_READY);
@@ -371,7 +378,7 @@ public final class ExoPlayer implements Player {
         String mime = String.valueOf(format.sampleMimeType);
         int type = mime.startsWith("video/") ? C.TRACK_TYPE_VIDEO
                 : mime.startsWith("audio/") ? C.TRACK_TYPE_AUDIO : C.TRACK_TYPE_TEXT;
-        source.groups.add(new TrackGroup(type, format));
+        source.groups.add(new TrackGroup(String.valueOf(source.groups.size()), type, format));
         if (media.containsKey(MediaFormat.KEY_DURATION)) {
             source.durationMs = Math.max(source.durationMs, media.getLong(MediaFormat.KEY_DURATION) / 1000);
         }
