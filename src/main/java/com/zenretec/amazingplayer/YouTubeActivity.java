@@ -82,6 +82,8 @@ public final class YouTubeActivity extends Activity {
     private int previousOrientation;
     private boolean started;
     private String currentUrl = HOME;
+    /** The URL open() loaded, until the WebView reports the page it landed on. */
+    private String opening;
     private ListenableFuture<MediaController> controllerFuture;
 
     @Override
@@ -331,8 +333,7 @@ public final class YouTubeActivity extends Activity {
 
         @Override public void onPageStarted(WebView view, String url, Bitmap icon) {
             if (YouTubeNavigation.isInAppUrl(url)) {
-                currentUrl = url;
-                remember(url);
+                landed(url);
                 address.setText(YouTubeNavigation.hostLabel(url) + " · in-app browser");
                 errorPanel.setVisibility(View.GONE);
             }
@@ -343,10 +344,7 @@ public final class YouTubeActivity extends Activity {
          * start a new page load.
          */
         @Override public void doUpdateVisitedHistory(WebView view, String url, boolean reload) {
-            if (YouTubeNavigation.isInAppUrl(url)) {
-                currentUrl = url;
-                remember(url);
-            }
+            if (YouTubeNavigation.isInAppUrl(url)) landed(url);
         }
 
         @Override public void onReceivedError(WebView view, WebResourceRequest request,
@@ -400,14 +398,28 @@ public final class YouTubeActivity extends Activity {
 
     private void open(String destination) {
         // Anything outside the in-app set is ignored, so currentUrl and history only ever hold
-        // in-app URLs from here.
+        // in-app URLs from here. If the link redirects, landed() puts the page it reaches in its place.
         if (!YouTubeNavigation.isInAppUrl(destination)) return;
         currentUrl = destination;
         remember(destination);
+        opening = destination;
         errorPanel.setVisibility(View.GONE);
         // The WebView is created lazily. If creation fails, createBrowser has already shown the
         // error panel.
         if (createBrowser()) browser.loadUrl(destination);
+    }
+
+    /**
+     * A page the WebView reached. A link that open() loaded and that redirected leaves history, so
+     * Back does not load it again only to be redirected to the same page.
+     */
+    private void landed(String url) {
+        if (opening != null && !history.isEmpty() && history.get(history.size() - 1).equals(opening)) {
+            history.remove(history.size() - 1);
+        }
+        opening = null;
+        currentUrl = url;
+        remember(url);
     }
 
     private void remember(String url) {

@@ -21,9 +21,9 @@ import java.io.FileOutputStream;
 
 /**
  * The README's start: the app on a stand-in phone, under Robolectric. This class is the phone:
- * its media store holds three videos it describes, the user allows access, the launcher starts
- * from the package's launch intent, and a tap opens the newest video. Each screen's texts are
- * printed and its screenshot is saved under target/.
+ * its media store holds three videos it describes, each with a plain-coloured thumbnail, the user
+ * allows access, the launcher starts from the package's launch intent, and a tap opens the newest
+ * video. Each screen's texts are printed and its screenshot is saved under target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,17 +31,21 @@ import java.io.FileOutputStream;
 public class PhoneExample {
     @Test public void start() throws Exception {
         TestPhone.install();
-        TestPhone.addVideo("Harbour at dawn.mp4", 95_000, 320, 240, 1_700_000_000L);
-        TestPhone.addVideo("Birthday party.mp4", 3_725_000, 1920, 1080, 1_700_100_000L);
-        TestPhone.addVideo("Cat on the stairs.mp4", 42_000, 640, 360, 1_700_200_000L);
+        TestPhone.addThumbnail(TestPhone.addVideo("Harbour at dawn.mp4", 95_000, 320, 240, 1_700_000_000L),
+                0xFF3B6E8F);
+        TestPhone.addThumbnail(TestPhone.addVideo("Birthday party.mp4", 3_725_000, 1920, 1080, 1_700_100_000L),
+                0xFFB0574F);
+        TestPhone.addThumbnail(TestPhone.addVideo("Cat on the stairs.mp4", 42_000, 640, 360, 1_700_200_000L),
+                0xFF8A7A3C);
         TestPhone.allowVideos();
 
         Intent launch = TestPhone.app().getPackageManager()
                 .getLaunchIntentForPackage(TestPhone.app().getPackageName());
         Activity library = open(launch);
+        ListView list = find(library.getWindow().getDecorView(), ListView.class);
+        TestPhone.awaitThumbnails(list, 3);
         show(library, "library");
 
-        ListView list = find(library.getWindow().getDecorView(), ListView.class);
         list.performItemClick(list.getChildAt(0), 0, 0);
         Activity player = open(shadowOf(TestPhone.app()).getNextStartedActivity());
         TestPhone.run(3_000);

@@ -12,15 +12,24 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,12 +43,18 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * The phone's part, for the start and the tests: a media store that answers for authority
- * "media", and the media framework's view of each video (its tracks, through MediaExtractor).
+ * "media", with a thumbnail for the videos given one, and the media framework's view of each video
+ * (its tracks, through MediaExtractor).
  */
 final class TestPhone {
     private TestPhone() {}
@@ -47,6 +62,9 @@ final class TestPhone {
     /** Installs an empty media store; call once per test, before the library starts. */
     static void install() {
         Robolectric.setupContentProvider(Store.class, "media");
+        // The host's part: Robolectric's native graphics can abort the JVM when its first image
+        // decode runs on a worker thread, such as the thumbnail loader's, so one runs here first.
+        BitmapFactory.decodeFile(thumbnail(0).getPath());
     }
 
     /** Lets the app read videos, as a user tapping Allow does. */
@@ -70,6 +88,28 @@ final class TestPhone {
         return uri;
     }
 
+    /** Gives the video a thumbnail of this plain colour. */
+    static void addThumbnail(Uri video, int color) {
+        ContentValues row = new ContentValues();
+        row.put("thumbnail", thumbnail(color).getPath());
+        app().getContentResolver().update(video, row, null, null);
+    }
+
+    /** A 320 x 180 PNG file of this colour. */
+    private static File thumbnail(int color) {
+        Bitmap image = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+        image.eraseColor(color);
+        try {
+            File file = File.createTempFile("thumbnail", ".png", app().getCacheDir());
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                image.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            return file;
+        } catch (IOException error) {
+            throw new AssertionError(error);
+        }
+    }
+
     /** What the media framework finds in this source. */
     static void addTracks(Uri uri, MediaFormat... formats) {
         for (MediaFormat format : formats) {
@@ -80,6 +120,26 @@ final class TestPhone {
     /** Lets Android's part run for this long: posted work, service binding and playback time. */
     static void run(long milliseconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
+    }
+
+    /** Gives the thumbnail loader's workers real time, until this many rows show their image. */
+    static void awaitThumbnails(ListView list, int shown) {
+        for (int tries = 0; tries < 500 && thumbnails(list) < shown; tries++) {
+            LockSupport.parkNanos(20_000_000L);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static int thumbnails(ListView list) {
+        int shown = 0;
+        for (int i = 0; i < list.getChildCount(); i++) if (thumbnail(list, i) != null) shown++;
+        return shown;
+    }
+
+    /** The image that the library's row shows, or null for its plain panel. */
+    static Bitmap thumbnail(ListView list, int row) {
+        Drawable image = ((ImageView) ((ViewGroup) list.getChildAt(row)).getChildAt(0)).getDrawable();
+        return image instanceof BitmapDrawable ? ((BitmapDrawable) image).getBitmap() : null;
     }
 
     /** The texts on the screen, in layout order. */
@@ -164,7 +224,7 @@ final class TestPhone {
         @Override public boolean onCreate() {
             database = SQLiteDatabase.create(null);
             database.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY, _display_name TEXT,"
-                    + " duration INTEGER, date_added INTEGER)");
+                    + " duration INTEGER, date_added INTEGER, thumbnail TEXT)");
             return true;
         }
 
@@ -183,7 +243,17 @@ final class TestPhone {
         @Override public String getType(Uri uri) { return "video/mp4"; }
         @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
+            return database.update("video", values, "_id = ?", new String[]{uri.getLastPathSegment()});
+        }
+
+        /** The video's thumbnail, as the media store hands it to ContentResolver.loadThumbnail. */
+        @Override public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts,
+                CancellationSignal signal) throws FileNotFoundException {
+            try (Cursor row = query(uri, new String[]{"thumbnail"}, null, null, null)) {
+                if (!row.moveToFirst() || row.isNull(0)) throw new FileNotFoundException("No thumbnail: " + uri);
+                return new AssetFileDescriptor(ParcelFileDescriptor.open(new File(row.getString(0)),
+                        ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+            }
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -122,6 +124,17 @@ public class YouTubeActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test public void backPassesALinkThatRedirected() {
+        start(null, null);
+        ((EditText) TestPhone.described(activity, "Search YouTube or paste a YouTube video link"))
+                .setText("https://youtu.be/a1");
+        tap("Go");
+        visit(WATCH);
+        client().onPageStarted(web(), WATCH, null);
+        back();
+        assertEquals(HOME, url());
+    }
+
     @Test public void recreationKeepsPageAndHistoryButDropsForeignPages() {
         start(null, null);
         visit(WATCH);
@@ -170,6 +183,10 @@ public class YouTubeActivityTest {
         assertTrue(video.isShown());
         assertFalse(shows("YouTube website"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+        // Turning to landscape keeps the screen and its full-screen video.
+        RuntimeEnvironment.setQualifiers("+land");
+        assertSame(activity, controller.configurationChange().get());
+        assertTrue(video.isShown());
         chrome.onShowCustomView(new View(activity), () -> hidden[1] = true);
         assertTrue(hidden[1]);
         assertFalse(hidden[0]);
@@ -220,6 +237,8 @@ public class YouTubeActivityTest {
         controller = Robolectric.buildActivity(YouTubeActivity.class, intent).setup();
         TestPhone.run(100);
         activity = controller.get();
+        // The WebView reports the page that it starts with.
+        client().onPageStarted(web(), url(), null);
         return url();
     }
 
