@@ -398,7 +398,8 @@ public final class YouTubeActivity extends Activity {
 
     private void open(String destination) {
         // Anything outside the in-app set is ignored, so currentUrl and history only ever hold
-        // in-app URLs from here. If the link redirects, landed() puts the page it reaches in its place.
+        // in-app URLs from here. If the link redirects, landed() puts the page it reaches in its
+        // place.
         if (!YouTubeNavigation.isInAppUrl(destination)) return;
         currentUrl = destination;
         remember(destination);
