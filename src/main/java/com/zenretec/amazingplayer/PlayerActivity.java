@@ -596,8 +596,8 @@ public final class PlayerActivity extends Activity {
         else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Reaching READY re-arms the error dialog for a later failure.
         if (controller.getPlaybackState() == Player.STATE_READY) errorShown = false;
-        // While playback is paused the controls are kept on screen.
-        if (!controller.getPlayWhenReady()) setChrome(true);
+        // While playback is paused, ended or idle the controls are kept on screen.
+        if (!playing()) setChrome(true);
         updateProgress();
         updatePipParams();
     }

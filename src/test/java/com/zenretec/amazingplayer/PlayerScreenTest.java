@@ -99,7 +99,8 @@ public class PlayerScreenTest {
         click(a, "Play");
         assertTrue(player().isPlaying());
         assertEquals("Pause", word(described(a, "Pause")));
-        // Ended, the button offers Play, and one tap plays from the start.
+        // Ended, the hidden controls come back with Play, and one tap plays from the start.
+        tap(described(a, SURFACE), 10);
         run(61_000);
         click(a, "Play");
         assertTrue(player().isPlaying());
