@@ -1,5 +1,8 @@
 package com.zenretec.amazingplayer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -94,9 +97,9 @@ public final class YouTubeActivity extends Activity {
         if (savedInstanceState != null) {
             String saved = savedInstanceState.getString(STATE_PAGE);
             if (YouTubeNavigation.isInAppUrl(saved)) currentUrl = saved;
-            ArrayList<String> saved_history = savedInstanceState.getStringArrayList(STATE_HISTORY);
-            if (saved_history != null) {
-                for (String item : saved_history) if (YouTubeNavigation.isInAppUrl(item)) remember(item);
+            ArrayList<String> savedHistory = savedInstanceState.getStringArrayList(STATE_HISTORY);
+            if (savedHistory != null) {
+                for (String item : savedHistory) if (YouTubeNavigation.isInAppUrl(item)) remember(item);
             }
         } else {
             String requested = getIntent().getStringExtra(EXTRA_URL);
@@ -123,7 +126,7 @@ public final class YouTubeActivity extends Activity {
 
         chrome = new LinearLayout(this);
         chrome.setOrientation(LinearLayout.VERTICAL);
-        screen.addView(chrome, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(chrome, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Content is drawn under the system bars, so the listener below pads screen by the bar,
         // cutout and keyboard insets. This keeps the toolbar and search field visible.
         if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
@@ -159,7 +162,7 @@ public final class YouTubeActivity extends Activity {
         titles.addView(title);
         address = text("m.youtube.com · in-app browser", 11, MUTED);
         titles.addView(address);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         titleParams.setMargins(dp(10), 0, dp(8), 0);
         top.addView(titles, titleParams);
 
@@ -183,7 +186,7 @@ public final class YouTubeActivity extends Activity {
         search.setPadding(dp(14), 0, dp(14), 0);
         search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         // Input is capped at 4096 characters.
-        search.setFilters(new InputFilter[] {new InputFilter.LengthFilter(4096)});
+        search.setFilters(new InputFilter[] {new InputFilter.LengthFilter(YouTubeNavigation.MAX_URL_LENGTH)});
         search.setOnEditorActionListener((view, action, key) -> {
             if (action == EditorInfo.IME_ACTION_SEARCH) {
                 submitSearch();
@@ -202,17 +205,17 @@ public final class YouTubeActivity extends Activity {
 
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setProgressTintList(ColorStateList.valueOf(MINT));
-        chrome.addView(progress, new LinearLayout.LayoutParams(-1, dp(2)));
+        chrome.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(2)));
 
         TextView disclaimer = text("YouTube website · Ads and Google's privacy policy apply", 10, MUTED);
         disclaimer.setGravity(Gravity.CENTER);
         disclaimer.setPadding(dp(8), dp(5), dp(8), dp(5));
-        chrome.addView(disclaimer, new LinearLayout.LayoutParams(-1, -2));
+        chrome.addView(disclaimer, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         browserHost = new FrameLayout(this);
         browserHost.setBackgroundColor(Color.BLACK);
         // Zero height with weight 1 gives the page all height left below the toolbar rows.
-        chrome.addView(browserHost, new LinearLayout.LayoutParams(-1, 0, 1));
+        chrome.addView(browserHost, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         errorPanel = new LinearLayout(this);
         errorPanel.setOrientation(LinearLayout.VERTICAL);
@@ -224,12 +227,12 @@ public final class YouTubeActivity extends Activity {
         errorMessage.setGravity(Gravity.CENTER);
         errorPanel.addView(errorMessage);
         Button retry = button("Try again", () -> open(currentUrl));
-        LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
         retryParams.setMargins(0, dp(20), 0, dp(10));
         errorPanel.addView(retry, retryParams);
         Button external = button("Open in YouTube or browser", () -> openExternal(currentUrl));
-        errorPanel.addView(external, new LinearLayout.LayoutParams(-1, dp(48)));
-        browserHost.addView(errorPanel, new FrameLayout.LayoutParams(-1, -1));
+        errorPanel.addView(external, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
+        browserHost.addView(errorPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         setContentView(screen);
         // Insets are requested again after the content is set, and again in hideFullScreen after
@@ -277,7 +280,7 @@ public final class YouTubeActivity extends Activity {
             });
             // Inserted at index 0 so errorPanel, added earlier, stays drawn above the page when
             // shown.
-            browserHost.addView(browser, 0, new FrameLayout.LayoutParams(-1, -1));
+            browserHost.addView(browser, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             return true;
         } catch (RuntimeException issue) {
             destroyBrowser();
@@ -535,7 +538,7 @@ public final class YouTubeActivity extends Activity {
         // Saved here and restored on exit because landscape is forced only while full screen.
         previousOrientation = getRequestedOrientation();
         chrome.setVisibility(View.GONE);
-        screen.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         if (Build.VERSION.SDK_INT >= 30) {
