@@ -610,10 +610,9 @@ public final class PlayerActivity extends Activity {
                 if (!group.isTrackSelected(i)) continue;
                 Format format = group.getTrackFormat(i);
                 // HLG or PQ (ST 2084) transfer marks the selected video track as HDR.
-                boolean hdr = format.colorInfo != null && ((format.colorInfo.colorTransfer
-                        == C.COLOR_TRANSFER_HLG)
-                        || (format.colorInfo.colorTransfer
-                        == C.COLOR_TRANSFER_ST2084));
+                boolean hdr = format.colorInfo != null
+                        && (format.colorInfo.colorTransfer == C.COLOR_TRANSFER_HLG
+                        || format.colorInfo.colorTransfer == C.COLOR_TRANSFER_ST2084);
                 // Only the first selected video track is described. A width of 0 or less means its
                 // size is unknown.
                 String size = format.width > 0 ? format.width + " \u00d7 " + format.height : "Video";
@@ -728,9 +727,9 @@ public final class PlayerActivity extends Activity {
                         // Remember whether playback should continue, because leaving for the
                         // document picker runs onStop, which can pause playback.
                         restoreAfterPicker = controller.getPlayWhenReady();
-                        Intent request = new Intent("android.intent.action.OPEN_DOCUMENT")
+                        Intent request = new Intent(Intent.ACTION_OPEN_DOCUMENT)
                                 .setType("*/*")
-                                .addCategory("android.intent.category.OPENABLE")
+                                .addCategory(Intent.CATEGORY_OPENABLE)
                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                                         | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                         try { startActivityForResult(request, SUBTITLE_REQUEST); }
