@@ -43,6 +43,6 @@ public final class EnhancementPolicy {
         // Example: a 10 ms probe at 100 x 200 extrapolates to 20 ms, and 27 ms after the
         // allowance, which must not exceed the target.
         double extrapolated = (double) probeNanos * probeHeight / probeWidth;
-        return extrapolated * 1.35d <= (double) targetFrameNanos;
+        return extrapolated * 1.35d <= targetFrameNanos;
     }
 }

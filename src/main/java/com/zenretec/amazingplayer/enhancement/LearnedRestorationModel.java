@@ -3,7 +3,6 @@ package com.zenretec.amazingplayer.enhancement;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -48,7 +47,7 @@ final class LearnedRestorationModel {
             Layer layer = new Layer(numbers(biasMatch.group(1), 4), body);
             Matcher term = TERM.matcher(body);
             // One flag per input plane and 3x3 offset slot, so every tap appears at most once.
-            boolean[][] seen = (boolean[][]) Array.newInstance(boolean.class, 2, 9);
+            boolean[][] seen = new boolean[2][9];
             int terms = 0;
             while (term.find()) {
                 int input = Integer.parseInt(term.group(2));

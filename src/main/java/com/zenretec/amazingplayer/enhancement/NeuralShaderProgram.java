@@ -27,7 +27,7 @@ final class NeuralShaderProgram extends BaseGlShaderProgram {
   /**
    * Any other mode value takes the CPU path.
    */
-  private static final int GPU_MODE = 2;
+  private static final int GPU_MODE = NeuralEnhancementEffect.MODE_GPU;
   private static final int SAMPLE_FRAMES = 5;
   private static final int SKIP_INTERVAL = 30;
   private static final int DISABLE_STREAK = 3;
@@ -571,7 +571,7 @@ final class NeuralShaderProgram extends BaseGlShaderProgram {
       return shader;
     }
 
-    void draw(int texture, int original0, int passWidth, int passHeight) {
+    void draw(int texture, int originalTexture, int passWidth, int passHeight) {
       GLES20.glUseProgram(program);
       GLES20.glDisable(GLES20.GL_BLEND);
       GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -580,7 +580,7 @@ final class NeuralShaderProgram extends BaseGlShaderProgram {
       // A location of -1 means the shader has no such uniform, as in COPY.
       if (original >= 0) {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, original0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, originalTexture);
         GLES20.glUniform1i(original, 1);
         // Returns to unit 0 so later texture binds affect uInput.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
