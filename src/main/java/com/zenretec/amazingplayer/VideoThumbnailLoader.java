@@ -1,5 +1,6 @@
 package com.zenretec.amazingplayer;
 
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -42,7 +43,7 @@ final class VideoThumbnailLoader implements AutoCloseable {
     void load(String uri, ImageView view) {
         view.setTag(uri); view.setImageBitmap(null);
         Bitmap memory = cache.get(uri); if (memory != null) { view.setImageBitmap(memory); return; }
-        final Uri parsed = Uri.parse(uri); if (closed || !"content".equalsIgnoreCase(parsed.getScheme())) return;
+        final Uri parsed = Uri.parse(uri); if (closed || !ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(parsed.getScheme())) return;
         workers.execute(() -> {
             if (closed || Thread.currentThread().isInterrupted()) return;
             // Another queued task may have decoded the same uri meanwhile.
@@ -66,7 +67,7 @@ final class VideoThumbnailLoader implements AutoCloseable {
                 finally { retriever.release(); }
             }
             // A non-numeric last segment makes parseId throw, which ends in null.
-            if ("media".equals(uri.getAuthority())) { long id = ContentUris.parseId(uri); return MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), id, MediaStore.Video.Thumbnails.MINI_KIND, null); }
+            if (MediaStore.AUTHORITY.equals(uri.getAuthority())) { long id = ContentUris.parseId(uri); return MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), id, MediaStore.Video.Thumbnails.MINI_KIND, null); }
         } catch (Exception ignored) {} finally { requests.remove(cancel); }
         return null;
     }

@@ -63,9 +63,9 @@ final class YouTubeNavigation {
         try {
             return "https://m.youtube.com/results?search_query="
                 + URLEncoder.encode(text, "UTF-8");
-        } catch (UnsupportedEncodingException ignored) {
+        } catch (UnsupportedEncodingException error) {
             // Every Android runtime supports UTF-8, but never leave the invariant ambiguous.
-            throw new AssertionError(ignored);
+            throw new AssertionError(error);
         }
     }
 
